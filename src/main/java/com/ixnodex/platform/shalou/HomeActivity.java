@@ -53,7 +53,7 @@ public class HomeActivity extends AppCompatActivity {
     private TextView txtNickname;
     private ImageView imgSex;
     private TextView txtSummary;
-    private LinearLayout lytProfile, lytWallet, lytFavorite, lytSetting;
+    private LinearLayout lytProfile, lytWallet, lytFavorite, lytSubscription, lytSetting;
 
     @SuppressLint("InflateParams")
     @Override
@@ -203,6 +203,7 @@ public class HomeActivity extends AppCompatActivity {
         lytProfile = (LinearLayout) findViewById(R.id.lytProfile);
         lytWallet = (LinearLayout) findViewById(R.id.lytWallet);
         lytFavorite = (LinearLayout) findViewById(R.id.lytFavorite);
+        lytSubscription = (LinearLayout) findViewById(R.id.lytSubscription);
         lytSetting = (LinearLayout) findViewById(R.id.lytSetting);
 
         // 设置头像
@@ -248,6 +249,22 @@ public class HomeActivity extends AppCompatActivity {
                     intent.putExtra("url", getString(R.string.app_host_web_url).concat(getString(R.string.app_favorite_url)));
                     // Started without a result, so returning from favorites does not refresh this
                     // page.
+                    context.startActivity(intent);
+                }
+            }
+        });
+
+        // 订阅点击事件
+        lytSubscription.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Session_Key = mySharedPreferences.getString("session_key","");
+                if(Session_Key == null || Session_Key.isEmpty()) {
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    startActivityForResult(intent, 500);
+                } else {
+                    Intent intent = new Intent(context, SubscriptionActivity.class);
+                    intent.putExtra("url", getString(R.string.app_host_web_url).concat(getString(R.string.app_subscription_url)));
                     context.startActivity(intent);
                 }
             }

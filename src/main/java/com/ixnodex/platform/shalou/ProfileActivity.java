@@ -15,7 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.ixnodex.platform.shalou.common.MyDevice;
@@ -287,7 +289,7 @@ public class ProfileActivity extends AppCompatActivity {
                             if (status.getString("status").equals("0")){
                                 String token = status.getJSONObject("data").getString("uptoken");
                                 if (token != null && !token.isEmpty()){
-                                    UploadManager uploadManager = new UploadManager();
+                                    UploadManager uploadManager = new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{getString(R.string.app_upload_zone_host)})).useHttps(false).build());
                                     uploadManager.put(Figure, null, token, new UpCompletionHandler() {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject res) {

@@ -97,7 +97,7 @@ public class CustomLuckyDialog extends Dialog {
 		}
 		
 		if (figure != null && !figure.isEmpty() && figure.startsWith("http://")) {
-			GetLuckyFigureAsyncTask getLuckyFigureAsyncTask = new GetLuckyFigureAsyncTask(this.myFigure);
+			GetFigureAsyncTask getLuckyFigureAsyncTask = new GetFigureAsyncTask(this.myFigure);
 			getLuckyFigureAsyncTask.execute(new String[] { figure });
 		}
 		

@@ -142,7 +142,7 @@ public class CustomRewardDialog extends Dialog{
 			txtUserName.setText(userName);
 		}
 		if (figure != null && !figure.isEmpty() && figure.startsWith("http://")) {
-			GetRewardFigureAsyncTask getRewardFigureAsyncTask = new GetRewardFigureAsyncTask(myFigure);
+			GetFigureAsyncTask getRewardFigureAsyncTask = new GetFigureAsyncTask(myFigure);
 			getRewardFigureAsyncTask.execute(figure);
 		}
 		

@@ -5,12 +5,13 @@ import android.content.Context;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
 
 /**
- * Session state kept in shared preferences under "session." keys.
+ * Session state kept in shared preferences. The session key is stored under "session_key", the
+ * key that the other classes read and clear too.
  */
 public final class Session {
 
 	private static final String KEY_USER_ID = "session.user_id";
-	private static final String KEY_SESSION_KEY = "session.session_key";
+	private static final String KEY_SESSION_KEY = "session_key";
 	
 	private MySharedPreferences sharedPreferences;
 	
