@@ -449,8 +449,12 @@ public class APPJSPlus {
     private static String toScriptLiteral(String text) {
         String literal;
         try {
-            Object value = new JSONTokener(text).nextValue();
-            if (value instanceof String) {
+            JSONTokener tokener = new JSONTokener(text);
+            Object value = tokener.nextValue();
+            //后面还有内容时不是单个JSON值，整段按字符串处理
+            if (tokener.nextClean() != 0) {
+                literal = JSONObject.quote(text);
+            } else if (value instanceof String) {
                 literal = JSONObject.quote((String) value);
             } else if (value instanceof JSONObject || value instanceof JSONArray
                     || value instanceof Number || value instanceof Boolean || value == JSONObject.NULL) {
