@@ -145,6 +145,7 @@ public class WithdrawActivity extends AppCompatActivity {
                                     customConfirmDialog.openConfirmDialog("支付宝收费标准：服务费率0.5%，服务费上限25.00元/笔，服务费下限 1.00元/笔，确定要提现吗？", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
+                                            customConfirmDialog.closeConfirmDialog();
                                             AlipayWithdraw(amount);
                                         }
                                     }, new View.OnClickListener() {
