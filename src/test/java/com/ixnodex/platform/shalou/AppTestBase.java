@@ -3,12 +3,14 @@ package com.ixnodex.platform.shalou;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.ixnodex.platform.shalou.common.MySecurity;
+import com.ixnodex.platform.shalou.common.MySharedPreferences;
 import com.ixnodex.platform.shalou.sl.Caller;
 import com.ixnodex.platform.shalou.sl.Session;
 
@@ -61,7 +63,9 @@ public abstract class AppTestBase {
         Session session = new Session(app);
         session.setSessionKey(data.getString("session_key"));
         session.save();
-        app.getSharedPreferences("shalou", 0).edit().putString("user_id", data.getString("user_id")).commit();
+        MySharedPreferences preferences = prefs();
+        preferences.putString("user_id", data.getString("user_id"));
+        preferences.commit();
     }
 
     /** Runs the main looper until the condition holds; background threads post back to it. */
@@ -75,6 +79,18 @@ public abstract class AppTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    protected MySharedPreferences prefs() {
+        return new MySharedPreferences(app);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The text of the last CustomMessageDialog (a Toast with its own view). */

@@ -102,10 +102,6 @@ public class BridgeTest extends AppTestBase {
         return texts;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();

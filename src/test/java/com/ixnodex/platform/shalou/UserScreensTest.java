@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixnodex.platform.shalou.common.MySecurity;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
@@ -37,25 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class UserScreensTest extends AppTestBase {
 
-    private MySharedPreferences prefs() {
-        return new MySharedPreferences(app);
-    }
-
     private boolean canLogin(String password) throws Exception {
         return new JSONObject(new Caller(app).post(api(R.string.app_login_url), new JSONObject().put("passport", PHONE)
                 .put("password", MySecurity.MD5Encrypt(password)))).getString("status").equals("0");
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String started(Activity activity) {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -279,10 +278,6 @@ public class WalletScreensTest extends AppTestBase {
         return new Caller(app);
     }
 
-    private MySharedPreferences prefs() {
-        return new MySharedPreferences(app);
-    }
-
     private static IntentForResult assertStartedForResult(Activity activity, int viewId, Class<?> screen, int requestCode) {
         activity.findViewById(viewId).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -303,14 +298,6 @@ public class WalletScreensTest extends AppTestBase {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().startsWith(screen.getName() + "$")));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int viewId, String text) {
-        ((EditText) activity.findViewById(viewId)).setText(text);
-    }
-
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     private static String text(View view, int viewId) {
