@@ -22,6 +22,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.ixnodex.platform.shalou.common.MyDevice;
 import com.ixnodex.platform.shalou.common.MyHttpURLConnection;
+import com.ixnodex.platform.shalou.common.MySecurity;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
 import com.ixnodex.platform.shalou.custom.CustomDialog;
 
@@ -229,7 +230,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                         Map<String, Object> params = new HashMap<>();
                         if (Nickname_isChange){
-                            params.put("nickname", Nickname);
+                            params.put("nickname", MySecurity.URLEncode(Nickname));
                         }
                         if (Sex_isChange){
                             if (Sex.equals("女")){
@@ -240,11 +241,11 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         if (Summary_isChange){
-                            params.put("summary", Summary);
+                            params.put("summary", MySecurity.URLEncode(Summary));
                         }
                         if (Figure_isChange){
                             if (Figure_Http != null && !Figure_Http.isEmpty()){
-                                params.put("avatar", Figure_Http);
+                                params.put("avatar", MySecurity.URLEncode(Figure_Http));
                             }
                         }
                         returnData = myHttpURLConnection.postServerReturnString(getString(R.string.app_host_aip_url).concat(getString(R.string.app_profile_url)), params);
@@ -341,8 +342,9 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             if (requestCode == 200){
-                Nickname = intent.getStringExtra("nickname");
-                if (Nickname != null && !Nickname.isEmpty()){
+                String nickname = intent.getStringExtra("nickname");
+                if (nickname != null && !nickname.isEmpty()){
+                    Nickname = nickname;
                     mySharedPreferences.putString("nickname", Nickname);
                     mySharedPreferences.commit();
                     Nickname_isChange = true;
@@ -351,8 +353,9 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             if (requestCode == 300){
-                Summary = intent.getStringExtra("summary");
-                if (Summary != null && !Summary.isEmpty()){
+                String summary = intent.getStringExtra("summary");
+                if (summary != null && !summary.isEmpty()){
+                    Summary = summary;
                     mySharedPreferences.putString("summary", Summary);
                     mySharedPreferences.commit();
                     Summary_isChange = true;

@@ -98,6 +98,10 @@ public class SettingActivity extends AppCompatActivity {
                         startActivity(intent);
                         break;
                     case "SuggestActivity":// 意见反馈
+                        intent = new Intent(SettingActivity.this, WebActivity.class);
+                        intent.putExtra("title", "意见反馈");
+                        intent.putExtra("url", getString(R.string.app_host_web_url) + getString(R.string.app_suggest_url));
+                        startActivity(intent);
                         break;
                     case "ShareActivity":// 推荐给好友
                         intent = new Intent(SettingActivity.this, WebActivity.class);

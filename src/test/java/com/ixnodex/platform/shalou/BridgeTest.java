@@ -102,6 +102,11 @@ public class BridgeTest extends AppTestBase {
         return texts;
     }
 
+    /** A dialog's field has room when it is wider than half the screen. */
+    private boolean roomy(View field) {
+        return field.getWidth() > app.getResources().getDisplayMetrics().widthPixels / 2;
+    }
+
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
@@ -185,6 +190,7 @@ public class BridgeTest extends AppTestBase {
         Dialog reward = dialog();
         assertEquals(Arrays.asList("作者甲"), texts(reward, R.id.txtUserName));
         EditText money = (EditText) reward.findViewById(R.id.txtMoney);
+        assertEquals(true, roomy(money));
         money.setText("0");
         click(reward, R.id.btnReward);
         assertEquals("请输入金额", latestMessage());
@@ -233,6 +239,9 @@ public class BridgeTest extends AppTestBase {
         js.openAuthorDialog("{\"nickname\":\"作者甲\",\"summary\":\"写字的人\","
                 + "\"data\":[{\"value\":\"wx1\"},{\"value\":\"wb1\"},{\"value\":\"site1\"}]}");
         assertEquals(Arrays.asList("作者甲", "写字的人", "wx1", "wb1", "site1"), texts(dialog(), fields));
+        for (int value : new int[] {R.id.txtWeixin, R.id.txtWeibo, R.id.txtWebsite}) {
+            assertEquals(true, roomy(dialog().findViewById(value)));
+        }
         js.openAuthorDialog("{\"data\":[{\"value\":\"wx2\"}]}");
         assertEquals(Arrays.asList("作者", "暂无介绍", "wx2", "暂无", "暂无"), texts(dialog(), fields));
     }
@@ -322,6 +331,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals(true, ((ImageView) first.findViewById(R.id.customPictureView)).getDrawable() != null);
         assertEquals(View.VISIBLE, second.findViewById(R.id.lyt_load_error).getVisibility());
         assertEquals("1/2", text(pictures, R.id.txtPictureNum));
+        assertEquals(true, pictures.findViewById(R.id.txtPictureNum).getWidth() > 0);
         assertEquals("图一", text(pictures, R.id.txtDescription));
     }
 

@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ixnodex.platform.shalou.common.MySecurity;
+import com.ixnodex.platform.shalou.custom.APPJSPlus;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
 import com.ixnodex.platform.shalou.sl.Caller;
 import com.ixnodex.platform.shalou.sl.Session;
@@ -127,8 +129,9 @@ public class UserScreensTest extends AppTestBase {
         click(activity, R.id.lytNickname);
         Intent nickname = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(NicknameActivity.class.getName(), nickname.getComponent().getClassName());
-        shadowOf(activity).receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("nickname", "Neo"));
-        assertEquals("Neo", text(activity, R.id.txtNickname));
+        shadowOf(activity).receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("nickname", "小\"明\"+1"));
+        shadowOf(activity).receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("nickname", ""));
+        assertEquals("小\"明\"+1", text(activity, R.id.txtNickname));
 
         click(activity, R.id.lytSex);
         ShadowDialog.getLatestDialog().findViewById(R.id.lytMale).performClick();
@@ -137,8 +140,9 @@ public class UserScreensTest extends AppTestBase {
         click(activity, R.id.lytSignature);
         Intent signature = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
-        shadowOf(activity).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("summary", "hello"));
-        assertEquals("hello", text(activity, R.id.txtSummary));
+        shadowOf(activity).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("summary", "C++ 与 1+1=2"));
+        shadowOf(activity).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra("summary", ""));
+        assertEquals("C++ 与 1+1=2", text(activity, R.id.txtSummary));
 
         click(activity, R.id.lytFigure);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -154,9 +158,9 @@ public class UserScreensTest extends AppTestBase {
         File figure = new File(app.getFilesDir(), "figure.jpg");
         assertTrue(figure.exists());
 
-        assertEquals("Neo", prefs().getString("nickname", ""));
+        assertEquals("小\"明\"+1", prefs().getString("nickname", ""));
         assertEquals("男", prefs().getString("sex", ""));
-        assertEquals("hello", prefs().getString("summary", ""));
+        assertEquals("C++ 与 1+1=2", prefs().getString("summary", ""));
         assertEquals(figure.getPath(), prefs().getString("figure", ""));
 
         Field uploaded = ProfileActivity.class.getDeclaredField("Figure_Http");
@@ -167,9 +171,9 @@ public class UserScreensTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         JSONObject profile = new JSONObject(new Caller(app).get(api(R.string.app_profile_url))).getJSONObject("data");
-        assertEquals("Neo", profile.getString("nickname"));
+        assertEquals("小\"明\"+1", profile.getString("nickname"));
         assertEquals("1", profile.getString("sex"));
-        assertEquals("hello", profile.getString("summary"));
+        assertEquals("C++ 与 1+1=2", profile.getString("summary"));
         try (InputStream in = new URL(profile.getString("avatar")).openStream()) {
             assertTrue(Arrays.equals(Files.readAllBytes(figure.toPath()), in.readAllBytes()));
         }
@@ -239,7 +243,8 @@ public class UserScreensTest extends AppTestBase {
     }
 
     @Test
-    public void settingsListOpensScreens() {
+    public void settingsListOpensScreens() throws Exception {
+        login();
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listViewSetting);
         assertEquals(7, list.getAdapter().getCount());
@@ -255,6 +260,22 @@ public class UserScreensTest extends AppTestBase {
         clickItem(list, 4);
         assertEquals(app.getString(R.string.app_host_web_url) + app.getString(R.string.app_share_url),
                 shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+
+        clickItem(list, 3);
+        Intent suggest = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), suggest.getComponent().getClassName());
+        assertEquals("意见反馈", suggest.getStringExtra("title"));
+        String url = app.getString(R.string.app_host_web_url) + app.getString(R.string.app_suggest_url);
+        assertEquals(url, suggest.getStringExtra("url"));
+        String send = app.getString(R.string.app_host_aip_url) + "/api/suggest";
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("url:'" + send + "',method:'post'"));
+        }
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, suggest).setup().get();
+        APPJSPlus js = (APPJSPlus) shadowOf((WebView) page.findViewById(R.id.customWebView)).getJavascriptInterface("APPJSPlus");
+        js.httpRequest(new JSONObject().put("url", send).put("method", "post")
+                .put("params", new JSONObject().put("content", MySecurity.URLEncode("能加夜间模式吗？1+1"))).toString());
+        waitFor(() -> server.suggestions(PHONE).equals(Arrays.asList("能加夜间模式吗？1+1")));
     }
 
     @Test
