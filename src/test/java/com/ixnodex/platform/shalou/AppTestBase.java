@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixnodex.platform.shalou.common.MySecurity;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
+import com.ixnodex.platform.shalou.custom.APPJSPlus;
 import com.ixnodex.platform.shalou.sl.Caller;
 import com.ixnodex.platform.shalou.sl.Session;
 
@@ -87,6 +89,11 @@ public abstract class AppTestBase {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The JavaScript bridge that the screen's CustomWebView was handed. */
+    protected static APPJSPlus bridge(Activity activity) {
+        return (APPJSPlus) shadowOf((WebView) activity.findViewById(R.id.customWebView)).getJavascriptInterface("APPJSPlus");
     }
 
     protected static String text(Activity activity, int id) {

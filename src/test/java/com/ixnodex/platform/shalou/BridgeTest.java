@@ -65,7 +65,7 @@ public class BridgeTest extends AppTestBase {
         ScriptLog.scripts.clear();
         CustomViewPager.isCanScroll = true;
         page = start(WebActivity.class, web(R.string.app_recommend_url), "推荐");
-        js = (APPJSPlus) shadowOf((WebView) page.findViewById(R.id.customWebView)).getJavascriptInterface("APPJSPlus");
+        js = bridge(page);
     }
 
     @After
@@ -291,7 +291,7 @@ public class BridgeTest extends AppTestBase {
     public void webScrollLockStopsTheHomeSwipe() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         CustomViewPager pager = (CustomViewPager) home.findViewById(R.id.viewPager_home);
-        APPJSPlus tab = (APPJSPlus) shadowOf((WebView) home.findViewById(R.id.customWebView)).getJavascriptInterface("APPJSPlus");
+        APPJSPlus tab = bridge(home);
         tab.setWebScroll(true);
         swipeLeft(pager);
         assertEquals(0, pager.getCurrentItem());

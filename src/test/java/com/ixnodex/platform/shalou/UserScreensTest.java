@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ixnodex.platform.shalou.common.MySecurity;
@@ -272,7 +271,7 @@ public class UserScreensTest extends AppTestBase {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("url:'" + send + "',method:'post'"));
         }
         WebActivity page = Robolectric.buildActivity(WebActivity.class, suggest).setup().get();
-        APPJSPlus js = (APPJSPlus) shadowOf((WebView) page.findViewById(R.id.customWebView)).getJavascriptInterface("APPJSPlus");
+        APPJSPlus js = bridge(page);
         js.httpRequest(new JSONObject().put("url", send).put("method", "post")
                 .put("params", new JSONObject().put("content", MySecurity.URLEncode("能加夜间模式吗？1+1"))).toString());
         waitFor(() -> server.suggestions(PHONE).equals(Arrays.asList("能加夜间模式吗？1+1")));
