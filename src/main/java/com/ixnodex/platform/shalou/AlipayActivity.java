@@ -227,8 +227,8 @@ public class AlipayActivity extends AppCompatActivity {
                                     params
                                 );
 
-                                // A null or empty response shows the failure message. A JSON parse
-                                // error is only logged and shows no message.
+                                // A null or empty response, or one that can't be read, shows the
+                                // failure message.
                                 if (AddAlipayReturn != null && !AddAlipayReturn.isEmpty()) {
 
                                     try {
@@ -283,6 +283,15 @@ public class AlipayActivity extends AppCompatActivity {
                                     catch(JSONException jsonex) {
 
                                         jsonex.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+
+                                                // Show message
+                                                customMessageDialog.openMessageDialog("\u4fdd\u5b58\u5931\u8d25");
+                                            }
+                                        });
                                     }
                                     catch(Exception ex) {
 

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Logs in with passport (phone) and password. On success the session key is saved through
- * Session, "user_id", "passport" and "password" are stored, and the screen returns RESULT_OK.
+ * Session, "user_id" and "passport" are stored (the password is not), and the screen returns
+ * RESULT_OK.
  */
 public class LoginActivity extends CommonActivity {
 
@@ -88,7 +89,6 @@ public class LoginActivity extends CommonActivity {
                             session.save();
                             sharedPreferences.putString("user_id", data.getString("user_id"));
                             sharedPreferences.putString("passport", passport);
-                            sharedPreferences.putString("password", password);
                             sharedPreferences.commit();
                             message = null;
                         } else {

@@ -194,7 +194,7 @@ public class PasswordActivity extends AppCompatActivity {
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            mySharedPreferences.putString("password", newPassword);
+                                                            mySharedPreferences.putString("password", "");                          //不在本机保存密码
                                                             mySharedPreferences.commit();
                                                             txtOldPassword.setText("");                                         //清空旧密码
                                                             btnClearOldPassword.setVisibility(View.GONE);               //隐藏旧密码清除按钮
@@ -212,6 +212,12 @@ public class PasswordActivity extends AppCompatActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        customMessageDialog.openMessageDialog("密码修改失败");
+                                                    }
+                                                });
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +53,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private String Figure;
     private String Figure_Http;
+    private CountDownLatch Figure_Uploaded = new CountDownLatch(0);                  //头像上传结束
     private String Nickname;
     private String Sex;
     private String Summary;
@@ -123,7 +125,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(intent, 100);
             }
         });
@@ -244,6 +246,11 @@ public class ProfileActivity extends AppCompatActivity {
                             params.put("summary", MySecurity.URLEncode(Summary));
                         }
                         if (Figure_isChange){
+                            try {
+                                Figure_Uploaded.await();                                //等头像上传结束
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                             if (Figure_Http != null && !Figure_Http.isEmpty()){
                                 params.put("avatar", MySecurity.URLEncode(Figure_Http));
                             }
@@ -280,6 +287,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void saveMyFigure(){
         if (Figure != null && !Figure.isEmpty() && myDevice.isNetworkConnected()){
+            final CountDownLatch uploaded = Figure_Uploaded = new CountDownLatch(1);
             new Thread(){
                 @Override
                 public void run() {
@@ -301,8 +309,10 @@ public class ProfileActivity extends AppCompatActivity {
                                                     e.printStackTrace();
                                                 }
                                             }
+                                            uploaded.countDown();
                                         }
                                     }, null);
+                                    return;                                             //上传结束时由上面放行
                                 }
                             }
                         } catch (JSONException e) {
@@ -311,6 +321,7 @@ public class ProfileActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                    uploaded.countDown();
                 }
             }.start();
         }
@@ -374,9 +385,12 @@ public class ProfileActivity extends AppCompatActivity {
 
                     try {
                         FileOutputStream outputStream = new FileOutputStream(image);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
 
                         Figure = image.getPath();
                         Figure_isChange = true;

@@ -185,7 +185,8 @@ public class RechargeActivity extends AppCompatActivity
                 String amount=txtMoney.getText().toString().trim();
                 if(!user_id.isEmpty())
                 {
-                    if(Float.valueOf(amount)>0)
+                    // The leading "0" reads a lone "." as 0.
+                    if(Float.valueOf("0"+amount)>0)
                     {
                         if(myDevice.isNetworkConnected())
                         {
@@ -242,7 +243,7 @@ public class RechargeActivity extends AppCompatActivity
                     {
                         JSONObject json=new JSONObject(str);
                         // "msg" is compared case-insensitively with "success". A missing "msg" key
-                        // throws JSONException, which is only logged, so no dialog appears.
+                        // throws JSONException, which shows the failure message.
                         if(json.getString("msg").toLowerCase().equals("success"))
                         {
                             if(json.has("data"))
@@ -305,9 +306,14 @@ public class RechargeActivity extends AppCompatActivity
                     }
                     catch (JSONException e)
                     {
-                        // Parse failures are printed only. The user gets no message and the screen
-                        // stays open.
+                        // A reply that can't be read fails like an empty one.
                         e.printStackTrace();
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {customMessageDialog.openMessageDialog("充值失败");}
+                        });
                     }
                     catch(Exception e)
                     {
@@ -401,9 +407,14 @@ public class RechargeActivity extends AppCompatActivity
                     }
                     catch (JSONException e)
                     {
-                        // Parse failures are printed only. The user gets no message and the screen
-                        // stays open.
+                        // A reply that can't be read fails like an empty one.
                         e.printStackTrace();
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {customMessageDialog.openMessageDialog("充值失败");}
+                        });
                     }
                     catch(Exception e)
                     {

@@ -61,6 +61,7 @@ public class RegisterActivity extends AppCompatActivity {
     private String recCode = "";
     private String sign = "11";
     private String type = "sms";
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,7 +228,6 @@ public class RegisterActivity extends AppCompatActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 phone = txtPhone.getText().toString().trim();
-                code = getSmsCode(4);
                 if (!phone.isEmpty()) {
                     if (myDevice.isNetworkConnected()) {
                         new Thread() {
@@ -239,7 +239,6 @@ public class RegisterActivity extends AppCompatActivity {
                                 });
                                 Map<String, Object> param = new HashMap<>();
                                 param.put("phone", MySecurity.URLEncode(phone));
-                                param.put("code", MySecurity.URLEncode(code));
                                 param.put("sign", MySecurity.URLEncode(sign));
                                 param.put("type", MySecurity.URLEncode(type));
                                 String response = myHttpURLConnection.postServerReturnString(getString(R.string.app_host_aip_url) + getString(R.string.app_send_sms_url), param);
@@ -256,7 +255,7 @@ public class RegisterActivity extends AppCompatActivity {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     btnSend.setVisibility(View.GONE);
-                                                    new CountDownTimer(90 * 1000, 1000) {
+                                                    countDownTimer = new CountDownTimer(90 * 1000, 1000) {
                                                         public void onTick(long millisUntilFinished) {
                                                             txtTimer.setText(String.valueOf(millisUntilFinished / 1000));
                                                         }
@@ -277,6 +276,11 @@ public class RegisterActivity extends AppCompatActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                customMessageDialog.openMessageDialog("短信发送失败");
+                                            }
+                                        });
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -307,7 +311,8 @@ public class RegisterActivity extends AppCompatActivity {
                 phone = txtPhone.getText().toString().trim();
                 password = txtPassword.getText().toString().trim();
                 recCode = txtRecCode.getText().toString().trim();
-                if (txtValidCode.getText().toString().trim().equals(code)) {
+                code = txtValidCode.getText().toString().trim();                        //短信中由服务器生成的验证码，由服务器核对
+                if (!code.isEmpty()) {
                     if (password.length() > 5) {
                         if (myDevice.isNetworkConnected()) {
                             new Thread() {
@@ -350,6 +355,11 @@ public class RegisterActivity extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    customMessageDialog.openMessageDialog("注册失败");
+                                                }
+                                            });
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -373,6 +383,14 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -123,6 +123,7 @@ public class SettingActivity extends AppCompatActivity {
                                 mySharedPreferences.putString("user_id", "");
                                 mySharedPreferences.putString("session_key", "");
                                 mySharedPreferences.commit();
+                                customDialog.closeDialog();
                                 setResult(1000, getIntent());
                                 finish();
                             }
@@ -130,6 +131,7 @@ public class SettingActivity extends AppCompatActivity {
                         lytExitApply.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                customDialog.closeDialog();
                                 setResult(1000, getIntent());
                                 finish();
                             }

@@ -132,8 +132,8 @@ public class WithdrawActivity extends AppCompatActivity {
                     if (!alipay.isEmpty()) {
 
                         // The amount must be strictly greater than 1, so exactly 1 is refused,
-                        // which matches the message shown.
-                        if ((Float.valueOf(amount) > 1)) {
+                        // which matches the message shown. The leading "0" reads a lone "." as 0.
+                        if ((Float.valueOf("0" + amount) > 1)) {
                             if (myDevice.isNetworkConnected()) {
 
                                 // The request is only offered when txtPay shows exactly this
@@ -224,9 +224,14 @@ public class WithdrawActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        // Parse errors are only logged, so the user gets no failure message in
-                        // this case, unlike an empty reply.
+                        // A reply that can't be read fails like an empty one.
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                customMessageDialog.openMessageDialog("提现失败");
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -57,8 +57,8 @@ public abstract class AppTestBase {
     /** Registers PHONE on the server and logs in through Caller, keeping the key as the app does. */
     protected void login() throws Exception {
         Caller caller = new Caller(app);
-        caller.post(api(R.string.app_send_sms_url), new JSONObject().put("phone", PHONE).put("code", "1234"));
-        caller.post(api(R.string.app_register_url), new JSONObject().put("phone", PHONE).put("code", "1234")
+        caller.post(api(R.string.app_send_sms_url), new JSONObject().put("phone", PHONE));
+        caller.post(api(R.string.app_register_url), new JSONObject().put("phone", PHONE).put("code", server.smsCode(PHONE))
                 .put("password", MySecurity.MD5Encrypt(PASSWORD)));
         JSONObject data = new JSONObject(caller.post(api(R.string.app_login_url), new JSONObject()
                 .put("passport", PHONE).put("password", MySecurity.MD5Encrypt(PASSWORD)))).getJSONObject("data");

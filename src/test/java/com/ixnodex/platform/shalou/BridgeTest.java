@@ -191,10 +191,12 @@ public class BridgeTest extends AppTestBase {
         assertEquals(Arrays.asList("作者甲"), texts(reward, R.id.txtUserName));
         EditText money = (EditText) reward.findViewById(R.id.txtMoney);
         assertEquals(true, roomy(money));
-        money.setText("0");
-        click(reward, R.id.btnReward);
-        assertEquals("请输入金额", latestMessage());
-        assertEquals(true, reward.isShowing());
+        for (String zero : new String[] {"0", "."}) {
+            money.setText(zero);
+            click(reward, R.id.btnReward);
+            assertEquals("请输入金额", latestMessage());
+            assertEquals(true, reward.isShowing());
+        }
         money.setText("1.234");
         click(reward, R.id.btnReward);
         assertEquals(Arrays.asList("reward('1.23')"), ScriptLog.scripts);
@@ -358,9 +360,9 @@ public class BridgeTest extends AppTestBase {
     public void httpRequestPostSendsTheParams() throws Exception {
         login();
         http(new JSONObject().put("url", api(R.string.app_alipay_add_url)).put("method", "POST").put("params",
-                new JSONObject().put("alipay_account", "pay@example.com").put("alipay_realname", "zhangsan")));
+                new JSONObject().put("alipay_account", "pay@example.com").put("alipay_realname", "张\"三\"")));
         JSONObject data = new JSONObject(new Caller(app).get(api(R.string.app_alipay_get_url))).getJSONObject("data");
-        assertEquals(Arrays.asList("pay@example.com", "zhangsan"),
+        assertEquals(Arrays.asList("pay@example.com", "张\"三\""),
                 Arrays.asList(data.getString("alipay_account"), data.getString("alipay_realname")));
     }
 }

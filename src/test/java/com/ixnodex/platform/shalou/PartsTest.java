@@ -23,6 +23,8 @@ import com.ixnodex.platform.shalou.common.MyCookieManager;
 import com.ixnodex.platform.shalou.common.MyDatabase;
 import com.ixnodex.platform.shalou.common.MyDatabaseHelper;
 import com.ixnodex.platform.shalou.common.MyDevice;
+import com.ixnodex.platform.shalou.common.MyHttpURLConnection;
+import com.ixnodex.platform.shalou.common.MySecurity;
 import com.ixnodex.platform.shalou.common.MySharedPreferences;
 import com.ixnodex.platform.shalou.custom.CustomProgressDialog;
 import com.ixnodex.platform.shalou.qqapi.QQShare;
@@ -36,6 +38,7 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -165,6 +168,21 @@ public class PartsTest extends AppTestBase {
         assertTrue(Status.isOK("0"));
         assertFalse(Status.isOK("1"));
         assertFalse(Status.isOK("401"));
+    }
+
+    @Test
+    public void returnedStreamsAreReadAfterTheCall() throws Exception {
+        login();
+        MyHttpURLConnection connection = new MyHttpURLConnection(app);
+        try (InputStream in = connection.getServerReturnStream(app.getString(R.string.app_host_web_url) + app.getString(R.string.app_about_url), null)) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("<!DOCTYPE html>"));
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("passport", PHONE);
+        params.put("password", MySecurity.MD5Encrypt(PASSWORD));
+        try (InputStream in = connection.postServerReturnStream(api(R.string.app_login_url), params)) {
+            assertEquals("0", status(new String(in.readAllBytes(), "UTF-8")));
+        }
     }
 
     @Test

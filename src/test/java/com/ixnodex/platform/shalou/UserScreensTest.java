@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -24,7 +25,6 @@ import com.ixnodex.platform.shalou.sl.Session;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -63,6 +63,7 @@ public class UserScreensTest extends AppTestBase {
         assertFalse(new Session(app).getSessionKey().isEmpty());
         assertEquals("1", prefs().getString("user_id", ""));
         assertEquals(PHONE, prefs().getString("passport", ""));
+        assertNull(prefs().getString("password", null));
         assertEquals("0", new JSONObject(new Caller(app).get(api(R.string.app_profile_url))).getString("status"));
     }
 
@@ -112,7 +113,8 @@ public class UserScreensTest extends AppTestBase {
         type(activity, R.id.txtValidCode, code.equals("0000") ? "1111" : "0000");
         type(activity, R.id.txtPassword, PASSWORD);
         click(activity, R.id.btnRegister);
-        assertEquals("验证码错误", latestMessage());
+        waitFor(() -> "注册失败".equals(latestMessage()));
+        assertFalse(canLogin(PASSWORD));
         type(activity, R.id.txtValidCode, code);
         type(activity, R.id.txtPassword, "12345");
         click(activity, R.id.btnRegister);
@@ -146,6 +148,7 @@ public class UserScreensTest extends AppTestBase {
         click(activity, R.id.lytFigure);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         Uri picked = Uri.parse("content://media/internal/images/media/7");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
@@ -162,9 +165,6 @@ public class UserScreensTest extends AppTestBase {
         assertEquals("C++ 与 1+1=2", prefs().getString("summary", ""));
         assertEquals(figure.getPath(), prefs().getString("figure", ""));
 
-        Field uploaded = ProfileActivity.class.getDeclaredField("Figure_Http");
-        uploaded.setAccessible(true);
-        waitFor(() -> uploaded.get(activity) != null);
         click(activity, R.id.btnBack);
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -313,7 +313,7 @@ public class UserScreensTest extends AppTestBase {
         type(activity, R.id.txtNewPassword, "newpass1");
         click(activity, R.id.btnSave);
         waitFor(() -> "密码修改成功".equals(latestMessage()));
-        assertEquals("newpass1", prefs().getString("password", ""));
+        assertEquals("", prefs().getString("password", null));
         assertTrue(canLogin("newpass1"));
         assertFalse(canLogin(PASSWORD));
     }

@@ -194,9 +194,11 @@ public class WalletScreensTest extends AppTestBase {
         choosePay(recharge, R.id.lytWeixin);
         type(recharge, R.id.txtMoney, "12.3456");
         assertEquals("12.34", text(recharge, R.id.txtMoney));
-        type(recharge, R.id.txtMoney, "0");
-        recharge.findViewById(R.id.btnNext).performClick();
-        assertEquals("请认真输入金额", latestMessage());
+        for (String zero : new String[] {"0", "."}) {
+            type(recharge, R.id.txtMoney, zero);
+            recharge.findViewById(R.id.btnNext).performClick();
+            assertEquals("请认真输入金额", latestMessage());
+        }
         assertFalse(recharge.isFinishing());
     }
 
@@ -226,9 +228,11 @@ public class WalletScreensTest extends AppTestBase {
         assertEquals("12.50", balance());
         assertFalse(withdraw.isFinishing());
 
-        type(withdraw, R.id.txtMoney, "1");
-        withdraw.findViewById(R.id.btnNext).performClick();
-        assertEquals("最低提现额须大于1元", latestMessage());
+        for (String low : new String[] {"1", "."}) {
+            type(withdraw, R.id.txtMoney, low);
+            withdraw.findViewById(R.id.btnNext).performClick();
+            assertEquals("最低提现额须大于1元", latestMessage());
+        }
 
         store("alipay", "");
         withdraw.findViewById(R.id.btnNext).performClick();

@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class MyHttpURLConnection {
 	public int readTimeout=10000;
 	public int connectTimeout=30000;
@@ -123,7 +125,7 @@ public class MyHttpURLConnection {
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
-			if (conn!=null){
+			if (conn!=null && returnPage==null){	//返回的流由调用方读完关闭
 				conn.disconnect();
 			}
 		}
@@ -230,7 +232,7 @@ public class MyHttpURLConnection {
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
-			if (conn!=null){
+			if (conn!=null && returnPage==null){	//返回的流由调用方读完关闭
 				conn.disconnect();
 			}
 		}
@@ -264,7 +266,7 @@ public class MyHttpURLConnection {
 			strParams="{";
 			Set<?> keys = params.keySet();
 			for(Object key:keys){
-				strParams+="\""+key+"\":\""+params.get(key)+"\",";
+				strParams+=JSONObject.quote(String.valueOf(key))+":"+JSONObject.quote(String.valueOf(params.get(key)))+",";
 			}
 			strParams=strParams.substring(0, strParams.length()-1);
 			strParams+="}";

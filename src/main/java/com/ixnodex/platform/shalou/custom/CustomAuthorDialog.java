@@ -75,8 +75,9 @@ public class CustomAuthorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String str = txtWeixin.getText().toString().trim();
-				// If the text is blank after trimming, nothing is copied and no toast appears.
-				if (!str.isEmpty()) {
+				// If the text is blank after trimming, or the "暂无" placeholder, nothing is copied and
+				// no toast appears.
+				if (!str.isEmpty() && !str.equals("暂无")) {
 					clipboardManager.setText(str);
 					customMessageDialog.openMessageDialog("成功复制");
 				}
@@ -87,7 +88,7 @@ public class CustomAuthorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String str = txtWeibo.getText().toString().trim();
-				if (!str.isEmpty()) {
+				if (!str.isEmpty() && !str.equals("暂无")) {
 					clipboardManager.setText(str);
 					customMessageDialog.openMessageDialog("成功复制");
 				}
@@ -98,7 +99,7 @@ public class CustomAuthorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String str = txtWebsite.getText().toString().trim();
-				if (!str.isEmpty()) {
+				if (!str.isEmpty() && !str.equals("暂无")) {
 					clipboardManager.setText(str);
 					customMessageDialog.openMessageDialog("成功复制");
 				}
@@ -143,7 +144,7 @@ public class CustomAuthorDialog extends Dialog {
 			if (jsonObject.has("figure")) {
 				figure = jsonObject.getString("figure");
 			}
-			if (figure != null && !figure.isEmpty() && figure.startsWith("http://")) {
+			if (figure != null && !figure.isEmpty() && (figure.startsWith("http://") || figure.startsWith("https://"))) {
 				GetFigureAsyncTask getFigureAsyncTask = new GetFigureAsyncTask(this.myFigure);
 				getFigureAsyncTask.execute(new String[] { figure });
 			}

@@ -75,7 +75,7 @@ public class CustomLuckyDialog extends Dialog {
      * 打开弹窗
      */
 	public void openLuckyDialog(String record) {
-		// A parse error keeps whatever keys were read before it, and the dialog is still shown.
+		// A record that can't be read opens no dialog.
 		try {
 			JSONObject jsonObject = new JSONObject(record);
 			
@@ -90,13 +90,14 @@ public class CustomLuckyDialog extends Dialog {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		if (nickname != null && !nickname.isEmpty()) {
 			this.txtUsername.setText(nickname);
 		}
 		
-		if (figure != null && !figure.isEmpty() && figure.startsWith("http://")) {
+		if (figure != null && !figure.isEmpty() && (figure.startsWith("http://") || figure.startsWith("https://"))) {
 			GetFigureAsyncTask getLuckyFigureAsyncTask = new GetFigureAsyncTask(this.myFigure);
 			getLuckyFigureAsyncTask.execute(new String[] { figure });
 		}

@@ -34,14 +34,11 @@ public class CustomPicturePager extends RelativeLayout {
 	
 	private int pictureSize;
 	
-	/**
-	 * Static, so this and lyt_footer refer to the views of the most recently constructed pager.
-	 */
-	public static LinearLayout lyt_header;
+	public LinearLayout lyt_header;
 	
 	private Button btnBack;
 	
-	public static LinearLayout lyt_footer;
+	public LinearLayout lyt_footer;
 	private TextView txtPictureNum;
 	private TextView txtDescription;
 	

@@ -141,7 +141,7 @@ public class CustomRewardDialog extends Dialog{
 		if (userName != null && !userName.isEmpty()) {
 			txtUserName.setText(userName);
 		}
-		if (figure != null && !figure.isEmpty() && figure.startsWith("http://")) {
+		if (figure != null && !figure.isEmpty() && (figure.startsWith("http://") || figure.startsWith("https://"))) {
 			GetFigureAsyncTask getRewardFigureAsyncTask = new GetFigureAsyncTask(myFigure);
 			getRewardFigureAsyncTask.execute(figure);
 		}
@@ -156,8 +156,9 @@ public class CustomRewardDialog extends Dialog{
 				if (money != null && !money.isEmpty()) {
 					money = money.trim();
 					
-					// Zero or negative amounts show the prompt instead of submitting.
-					if (Float.valueOf(money) > 0) {
+					// A zero amount shows the prompt instead of submitting; the leading "0" reads a
+					// lone "." as 0.
+					if (Float.valueOf("0" + money) > 0) {
 						closeRewardDialog();
 						// The callback script must contain 'amount' with its single quotes; that
 						// text is replaced by the amount in quotes.
