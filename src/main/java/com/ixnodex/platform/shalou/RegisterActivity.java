@@ -24,10 +24,8 @@ import com.ixnodex.platform.shalou.common.MySharedPreferences;
 import com.ixnodex.platform.shalou.custom.CustomMessageDialog;
 import com.ixnodex.platform.shalou.custom.CustomProgressDialog;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -391,22 +389,6 @@ public class RegisterActivity extends AppCompatActivity {
             countDownTimer.cancel();
         }
         super.onDestroy();
-    }
-
-    /**
-     * 生成随机验证码
-     * @param randomLength 验证码位数
-     * @return 由数字组成的验证码
-     */
-    private String getSmsCode(int randomLength) {
-        String base = "0123456789";
-        Random random = new SecureRandom();
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < randomLength; i++) {
-            int number = random.nextInt(base.length());
-            sb.append(base.charAt(number));
-        }
-        return sb.toString();
     }
 
 }
