@@ -101,7 +101,7 @@ public class CommonActivity extends AppCompatActivity {
      *
      * @param messageId
      */
-    protected void openMessageDialog(int messageId) {
+    protected void openProgressDialog(int messageId) {
 
         // Message
         Message message = new Message();

@@ -71,7 +71,7 @@ public class LoginActivity extends CommonActivity {
     }
 
     private void login(final String passport, final String password) {
-        openMessageDialog(R.string.login_progress);
+        openProgressDialog(R.string.login_progress);
         new Thread() {
             @Override
             public void run() {

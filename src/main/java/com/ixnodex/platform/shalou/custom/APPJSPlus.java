@@ -440,7 +440,7 @@ public class APPJSPlus {
             @Override
             public void run() {
                 CustomAuthorDialog customAuthorDialog = new CustomAuthorDialog(context, R.style.Dialog);
-                customAuthorDialog.openAlertDialog(json);
+                customAuthorDialog.openAuthorDialog(json);
             }
         });
     }

@@ -117,7 +117,7 @@ public class CustomAuthorDialog extends Dialog {
 	/**
      * 打开弹窗
      */
-	public void openAlertDialog(String record) {
+	public void openAuthorDialog(String record) {
 		// Every field is reset to its default first, so values from an earlier record don't remain
 		// when the new record lacks a key.
 		this.myFigure.setImageResource(R.mipmap.img_figure);

@@ -92,9 +92,9 @@ public class CustomConfirmDialog extends Dialog {
 	/**
      * 打开弹窗
      */
-	public void openConfirmDialog(int message) {
+	public void openConfirmDialog(int messageId) {
 		// A string resource id, shown as plain text rather than HTML.
-		this.tvMessage.setText(message);
+		this.tvMessage.setText(messageId);
 		
 		this.btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -105,9 +105,9 @@ public class CustomMessageDialog extends Toast {
 	/**
      * 打开弹窗
      */
-	public void openProgressDialog(int message) {
+	public void openMessageDialog(int messageId) {
 		// A string resource id, shown as plain text rather than HTML.
-		this.tvMessage.setText(message);
+		this.tvMessage.setText(messageId);
 		
 		this.setDuration(Toast.LENGTH_SHORT);
 		this.setView(this.view);

@@ -57,9 +57,9 @@ public class CustomProgressDialog extends Dialog {
 	/**
      * 打开弹窗
      */
-	public void openProgressDialog(int message) {
+	public void openProgressDialog(int messageId) {
 		// A string resource id, shown as plain text.
-		this.tvMessage.setText(message);
+		this.tvMessage.setText(messageId);
 		
 		this.show();
 	}
