@@ -44,11 +44,11 @@ public class AccountActivity extends AppCompatActivity {
         myHttpURLConnection = new MyHttpURLConnection(context);
 
         // Elements
-        btnBack = (Button)findViewById(R.id.btnBack);
-        txtRealName = (TextView)findViewById(R.id.txtRealName);
-        txtAlipay = (TextView)findViewById(R.id.txtAlipay);
-        lytAccount = (RelativeLayout)findViewById(R.id.lytAccount);
-        lytAlipay = (LinearLayout)findViewById(R.id.lytAlipay);
+        btnBack = findViewById(R.id.btnBack);
+        txtRealName = findViewById(R.id.txtRealName);
+        txtAlipay = findViewById(R.id.txtAlipay);
+        lytAccount = findViewById(R.id.lytAccount);
+        lytAlipay = findViewById(R.id.lytAlipay);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

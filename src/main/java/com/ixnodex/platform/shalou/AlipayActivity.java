@@ -65,12 +65,12 @@ public class AlipayActivity extends AppCompatActivity {
         customMessageDialog = new CustomMessageDialog(context);
 
         // Elements
-        btnBack = (Button)findViewById(R.id.btnBack);
-        txtAlipay = (EditText)findViewById(R.id.txtAlipay);
-        btnClearAlipay = (Button)findViewById(R.id.btnClearAlipay);
-        txtRealname = (EditText)findViewById(R.id.txtRealname);
-        btnClearRealname = (Button)findViewById(R.id.btnClearRealname);
-        btnSave = (Button)findViewById(R.id.btnSave);
+        btnBack = findViewById(R.id.btnBack);
+        txtAlipay = findViewById(R.id.txtAlipay);
+        btnClearAlipay = findViewById(R.id.btnClearAlipay);
+        txtRealname = findViewById(R.id.txtRealname);
+        btnClearRealname = findViewById(R.id.btnClearRealname);
+        btnSave = findViewById(R.id.btnSave);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,8 +40,8 @@ public class FigureActivity extends AppCompatActivity {
         Figure = mySharedPreferences.getString("figure", "");
 
         // Elements
-        btnBack = (Button) findViewById(R.id.btnBack);
-        customImageView = (CustomImageView)findViewById(R.id.imgFigure);
+        btnBack = findViewById(R.id.btnBack);
+        customImageView = findViewById(R.id.imgFigure);
 
 
         // An empty path, a missing file or a file that BitmapFactory cannot decode (decodeFile

@@ -30,8 +30,8 @@ public class FlowActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flow);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        listViewFlow = (ListView) findViewById(R.id.listViewFlow);
+        btnBack = findViewById(R.id.btnBack);
+        listViewFlow = findViewById(R.id.listViewFlow);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,13 +66,13 @@ public class HomeActivity extends AppCompatActivity {
         myHttpURLConnection = new MyHttpURLConnection(context);
         mySharedPreferences = new MySharedPreferences(context);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager_home);
-        lytFooter = (LinearLayout) findViewById(R.id.lytFooter);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        radio1 = (RadioButton) findViewById(R.id.radio1);
-        radio2 = (RadioButton) findViewById(R.id.radio2);
-        radio3 = (RadioButton) findViewById(R.id.radio3);
-        radio4 = (RadioButton) findViewById(R.id.radio4);
+        viewPager = findViewById(R.id.viewPager_home);
+        lytFooter = findViewById(R.id.lytFooter);
+        radioGroup = findViewById(R.id.radioGroup);
+        radio1 = findViewById(R.id.radio1);
+        radio2 = findViewById(R.id.radio2);
+        radio3 = findViewById(R.id.radio3);
+        radio4 = findViewById(R.id.radio4);
 
         // 初始化 ViewPage 视图列表
         pageViews = new ArrayList<>();
@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity {
             // Only the first pageIds.length - 1 pages load a URL, so the last page is never cast
             // to CustomBrowser.
             if (i < (pageIds.length - 1)) {
-                CustomBrowser customBrowser = (CustomBrowser) view.findViewById(R.id.customBrowser);
+                CustomBrowser customBrowser = view.findViewById(R.id.customBrowser);
                 // The full address is the web host string followed by the page path, with nothing
                 // added between them.
                 customBrowser.loadUrl(getString(R.string.app_host_web_url).concat(getString(pageUrls[i])));
@@ -196,15 +196,15 @@ public class HomeActivity extends AppCompatActivity {
         Sex = mySharedPreferences.getString("sex", "女");
         Summary = mySharedPreferences.getString("summary", "这家伙很懒，暂未填写");
 
-        imgFigure = (CustomRoundImageView) findViewById(R.id.imgFigure);
-        txtNickname = (TextView) findViewById(R.id.txtNickname);
-        imgSex = (ImageView) findViewById(R.id.imgSex);
-        txtSummary = (TextView) findViewById(R.id.txtSummary);
-        lytProfile = (LinearLayout) findViewById(R.id.lytProfile);
-        lytWallet = (LinearLayout) findViewById(R.id.lytWallet);
-        lytFavorite = (LinearLayout) findViewById(R.id.lytFavorite);
-        lytSubscription = (LinearLayout) findViewById(R.id.lytSubscription);
-        lytSetting = (LinearLayout) findViewById(R.id.lytSetting);
+        imgFigure = findViewById(R.id.imgFigure);
+        txtNickname = findViewById(R.id.txtNickname);
+        imgSex = findViewById(R.id.imgSex);
+        txtSummary = findViewById(R.id.txtSummary);
+        lytProfile = findViewById(R.id.lytProfile);
+        lytWallet = findViewById(R.id.lytWallet);
+        lytFavorite = findViewById(R.id.lytFavorite);
+        lytSubscription = findViewById(R.id.lytSubscription);
+        lytSetting = findViewById(R.id.lytSetting);
 
         // 设置头像
         if (Figure != null && !Figure.isEmpty()) {
@@ -414,10 +414,10 @@ public class HomeActivity extends AppCompatActivity {
                 Sex = mySharedPreferences.getString("sex", "女");
                 Summary = mySharedPreferences.getString("summary", "这家伙很懒，暂未填写");
 
-                imgFigure = (CustomRoundImageView) findViewById(R.id.imgFigure);
-                txtNickname = (TextView) findViewById(R.id.txtNickname);
-                imgSex = (ImageView) findViewById(R.id.imgSex);
-                txtSummary = (TextView) findViewById(R.id.txtSummary);
+                imgFigure = findViewById(R.id.imgFigure);
+                txtNickname = findViewById(R.id.txtNickname);
+                imgSex = findViewById(R.id.imgSex);
+                txtSummary = findViewById(R.id.txtSummary);
                 if (Figure != null && !Figure.isEmpty()) {
                     File file = new File(Figure);
                     if (file.exists()) {

@@ -30,11 +30,11 @@ public class LoginActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtPassport = (EditText) findViewById(R.id.txtPassport);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        txtRegister = (TextView) findViewById(R.id.txtRegister);
+        btnBack = findViewById(R.id.btnBack);
+        txtPassport = findViewById(R.id.txtPassport);
+        txtPassword = findViewById(R.id.txtPassword);
+        btnLogin = findViewById(R.id.btnLogin);
+        txtRegister = findViewById(R.id.txtRegister);
 
         txtPassport.setText(sharedPreferences.getString("passport", ""));
 

@@ -33,10 +33,10 @@ public class LuckyActivity extends CommonActivity {
         String nickname = intent.getStringExtra("nickname");
         String figure = intent.getStringExtra("figure");
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        imgFigure = (CustomRoundImageView) findViewById(R.id.imgFigure);
-        txtNickname = (TextView) findViewById(R.id.txtNickname);
-        txtPrize = (TextView) findViewById(R.id.txtPrize);
+        btnBack = findViewById(R.id.btnBack);
+        imgFigure = findViewById(R.id.imgFigure);
+        txtNickname = findViewById(R.id.txtNickname);
+        txtPrize = findViewById(R.id.txtPrize);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

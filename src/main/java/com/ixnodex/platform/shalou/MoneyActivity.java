@@ -27,10 +27,10 @@ public class MoneyActivity extends FinanceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_money);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtMoney = (TextView) findViewById(R.id.txtMoney);
-        btnRecharge = (Button) findViewById(R.id.btnRecharge);
-        btnWithdraw = (Button) findViewById(R.id.btnWithdraw);
+        btnBack = findViewById(R.id.btnBack);
+        txtMoney = findViewById(R.id.txtMoney);
+        btnRecharge = findViewById(R.id.btnRecharge);
+        btnWithdraw = findViewById(R.id.btnWithdraw);
 
         txtMoney.setText("￥" + sharedPreferences.getString("money", "0.00"));
 

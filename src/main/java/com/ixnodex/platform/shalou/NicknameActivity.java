@@ -24,9 +24,9 @@ public class NicknameActivity extends AppCompatActivity {
 
         intent = getIntent();
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtNickname = (EditText) findViewById(R.id.txtNickname);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnBack = findViewById(R.id.btnBack);
+        txtNickname = findViewById(R.id.txtNickname);
+        btnSave = findViewById(R.id.btnSave);
 
         txtNickname.setText(intent.getStringExtra("nickname"));
 

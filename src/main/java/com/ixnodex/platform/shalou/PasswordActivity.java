@@ -57,12 +57,12 @@ public class PasswordActivity extends AppCompatActivity {
         mySharedPreferences = new MySharedPreferences(context);                         //全局数据
         customMessageDialog = new CustomMessageDialog(context);                         //消息框
 
-        btnBack = (Button) findViewById(R.id.btnBack);                                  //返回按钮
-        txtOldPassword = (EditText) findViewById(R.id.txtOldPassword);                  //旧密码
-        btnClearOldPassword = (Button) findViewById(R.id.btnClearOldPassword);          //清除旧密码
-        txtNewPassword = (EditText) findViewById(R.id.txtNewPassword);                  //新密码
-        chkBoxEye = (CheckBox) findViewById(R.id.chkBoxEye);                            //查看明/暗码
-        btnSave = (Button) findViewById(R.id.btnSave);                                  //保存按钮
+        btnBack = findViewById(R.id.btnBack);                                  //返回按钮
+        txtOldPassword = findViewById(R.id.txtOldPassword);                  //旧密码
+        btnClearOldPassword = findViewById(R.id.btnClearOldPassword);          //清除旧密码
+        txtNewPassword = findViewById(R.id.txtNewPassword);                  //新密码
+        chkBoxEye = findViewById(R.id.chkBoxEye);                            //查看明/暗码
+        btnSave = findViewById(R.id.btnSave);                                  //保存按钮
 
         /**
          * 返回按钮

@@ -24,7 +24,7 @@ public class PictureActivity extends AppCompatActivity {
         this.intent = getIntent();
         this.imgUrl = this.intent.getStringArrayListExtra("imgUrl");
         this.imgDes = this.intent.getStringArrayListExtra("imgDes");
-        this.customPicturePager = (CustomPicturePager) findViewById(R.id.customPicturePager);
+        this.customPicturePager = findViewById(R.id.customPicturePager);
         this.customPicturePager.setPicture(this.imgUrl, this.imgDes);
     }
 }

@@ -80,15 +80,15 @@ public class ProfileActivity extends AppCompatActivity {
         Summary = mySharedPreferences.getString("summary", "");
 
 
-        lytFigure = (LinearLayout) findViewById(R.id.lytFigure);                    //头像
-        lytNickname = (LinearLayout) findViewById(R.id.lytNickname);                //昵称
-        lytSex = (LinearLayout) findViewById(R.id.lytSex);                          //性别
-        lytSignature = (LinearLayout) findViewById(R.id.lytSignature);              //个性签名
-        btnBack = (Button) findViewById(R.id.btnBack);                              //返回按钮
-        imgFigure = (ImageView) findViewById(R.id.imgFigure);                       //头像
-        txtNickname = (TextView) findViewById(R.id.txtNickname);                    //昵称
-        txtSex = (TextView) findViewById(R.id.txtSex);                              //性别
-        txtSummary = (TextView) findViewById(R.id.txtSummary);                      //个性签名
+        lytFigure = findViewById(R.id.lytFigure);                    //头像
+        lytNickname = findViewById(R.id.lytNickname);                //昵称
+        lytSex = findViewById(R.id.lytSex);                          //性别
+        lytSignature = findViewById(R.id.lytSignature);              //个性签名
+        btnBack = findViewById(R.id.btnBack);                              //返回按钮
+        imgFigure = findViewById(R.id.imgFigure);                       //头像
+        txtNickname = findViewById(R.id.txtNickname);                    //昵称
+        txtSex = findViewById(R.id.txtSex);                              //性别
+        txtSummary = findViewById(R.id.txtSummary);                      //个性签名
 
         txtNickname.setText(Nickname);
 
@@ -160,9 +160,9 @@ public class ProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 customDialog.openDialog();
 
-                LinearLayout lytMale = (LinearLayout) customDialog.findViewById(R.id.lytMale);
-                LinearLayout lytFemale = (LinearLayout) customDialog.findViewById(R.id.lytFemale);
-                LinearLayout lytClose = (LinearLayout) customDialog.findViewById(R.id.lytClose);
+                LinearLayout lytMale = customDialog.findViewById(R.id.lytMale);
+                LinearLayout lytFemale = customDialog.findViewById(R.id.lytFemale);
+                LinearLayout lytClose = customDialog.findViewById(R.id.lytClose);
 
                 lytMale.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,11 +64,11 @@ public class RechargeActivity extends AppCompatActivity
         customDialog=new CustomDialog(context,R.layout.custom_wallet_account);
         customMessageDialog=new CustomMessageDialog(context);
 
-        btnBack=(Button)findViewById(R.id.btnBack);
-        txtPay=(TextView)findViewById(R.id.txtPay);
-        txtMoney=(EditText)findViewById(R.id.txtMoney);
-        btnClearMoney=(Button)findViewById(R.id.btnClearMoney);
-        btnNext=(Button)findViewById(R.id.btnNext);
+        btnBack=findViewById(R.id.btnBack);
+        txtPay=findViewById(R.id.txtPay);
+        txtMoney=findViewById(R.id.txtMoney);
+        btnClearMoney=findViewById(R.id.btnClearMoney);
+        btnNext=findViewById(R.id.btnNext);
 
         btnBack.setOnClickListener(new View.OnClickListener()
         {
@@ -85,9 +84,9 @@ public class RechargeActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 customDialog.openDialog();
-                LinearLayout lytWeixin=(LinearLayout)customDialog.findViewById(R.id.lytWeixin);
-                LinearLayout lytZhifubao=(LinearLayout)customDialog.findViewById(R.id.lytZhifubao);
-                LinearLayout lytClose=(LinearLayout)customDialog.findViewById(R.id.lytClose);
+                LinearLayout lytWeixin=customDialog.findViewById(R.id.lytWeixin);
+                LinearLayout lytZhifubao=customDialog.findViewById(R.id.lytZhifubao);
+                LinearLayout lytClose=customDialog.findViewById(R.id.lytClose);
                 lytWeixin.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

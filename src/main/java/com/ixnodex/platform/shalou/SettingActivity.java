@@ -45,7 +45,7 @@ public class SettingActivity extends AppCompatActivity {
                 finish();
             }
         });
-        listViewSetting = (ListView) findViewById(R.id.listViewSetting);
+        listViewSetting = findViewById(R.id.listViewSetting);
         arrayList = new ArrayList<String>();
         ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -110,9 +110,9 @@ public class SettingActivity extends AppCompatActivity {
                         break;
                     case "ExistActivity":// 退出应用
                         customDialog.openDialog();
-                        LinearLayout lytExitAccount = (LinearLayout) customDialog.findViewById(R.id.lytExitAccount);
-                        LinearLayout lytExitApply = (LinearLayout) customDialog.findViewById(R.id.lytExitApply);
-                        LinearLayout lytClose = (LinearLayout) customDialog.findViewById(R.id.lytClose);
+                        LinearLayout lytExitAccount = customDialog.findViewById(R.id.lytExitAccount);
+                        LinearLayout lytExitApply = customDialog.findViewById(R.id.lytExitApply);
+                        LinearLayout lytClose = customDialog.findViewById(R.id.lytClose);
                         lytExitAccount.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

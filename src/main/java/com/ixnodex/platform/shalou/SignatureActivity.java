@@ -27,10 +27,10 @@ public class SignatureActivity extends AppCompatActivity {
         intent = this.getIntent();
         Summary = intent.getStringExtra("summary");
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtSummary = (EditText) findViewById(R.id.txtSummary);
-        btnClearSummary = (Button) findViewById(R.id.btnClearSummary);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnBack = findViewById(R.id.btnBack);
+        txtSummary = findViewById(R.id.txtSummary);
+        btnClearSummary = findViewById(R.id.btnClearSummary);
+        btnSave = findViewById(R.id.btnSave);
 
         // The watcher is attached later, so the clear button's visibility for the prefilled text
         // has to be set here by hand.

@@ -44,12 +44,12 @@ public class WalletActivity extends AppCompatActivity {
         // "0.00" is shown before any refresh has succeeded.
         Money = mySharedPreferences.getString("money", "0.00");
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtRecord = (TextView) findViewById(R.id.txtRecord);
-        txtMoney = (TextView) findViewById(R.id.txtMoney);
-        lyt_wallet_change = (LinearLayout) findViewById(R.id.lyt_wallet_change);
-        lyt_wallet_account = (LinearLayout) findViewById(R.id.lyt_wallet_account);
-        lyt_recharge = (LinearLayout) findViewById(R.id.lyt_recharge);
+        btnBack = findViewById(R.id.btnBack);
+        txtRecord = findViewById(R.id.txtRecord);
+        txtMoney = findViewById(R.id.txtMoney);
+        lyt_wallet_change = findViewById(R.id.lyt_wallet_change);
+        lyt_wallet_account = findViewById(R.id.lyt_wallet_account);
+        lyt_recharge = findViewById(R.id.lyt_recharge);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,9 +26,9 @@ public class WebActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        customBrowser = (CustomBrowser) findViewById(R.id.customBrowser);
+        btnBack = findViewById(R.id.btnBack);
+        txtTitle = findViewById(R.id.txtTitle);
+        customBrowser = findViewById(R.id.customBrowser);
 
         if (title != null && !title.isEmpty()) {
             txtTitle.setText(title);

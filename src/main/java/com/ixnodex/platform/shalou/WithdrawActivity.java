@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnodex.platform.shalou.common.MyDevice;
@@ -54,11 +53,11 @@ public class WithdrawActivity extends AppCompatActivity {
         customMessageDialog = new CustomMessageDialog(context);
         customConfirmDialog = new CustomConfirmDialog(context);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        txtPay = (TextView) findViewById(R.id.txtPay);
-        txtMoney = (EditText) findViewById(R.id.txtMoney);
-        btnClearMoney = (Button) findViewById(R.id.btnClearMoney);
-        btnNext = (Button) findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
+        txtPay = findViewById(R.id.txtPay);
+        txtMoney = findViewById(R.id.txtMoney);
+        btnClearMoney = findViewById(R.id.btnClearMoney);
+        btnNext = findViewById(R.id.btnNext);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,11 +54,11 @@ public class APPJSPlus {
 
     //初始化控件
     private void initControls() {
-        imgFloatBack = (ImageView) customBrowser.findViewById(R.id.imgfloatBack);
-        imgFloatAd = (ImageView) customBrowser.findViewById(R.id.imgfloatAd);
-        imgFloatComment = (ImageView) customBrowser.findViewById(R.id.imgfloatComment);
-        txtFloatComment = (TextView) customBrowser.findViewById(R.id.txtfloatComment);
-        imgFloatShare = (ImageView) customBrowser.findViewById(R.id.imgfloatShare);
+        imgFloatBack = customBrowser.findViewById(R.id.imgfloatBack);
+        imgFloatAd = customBrowser.findViewById(R.id.imgfloatAd);
+        imgFloatComment = customBrowser.findViewById(R.id.imgfloatComment);
+        txtFloatComment = customBrowser.findViewById(R.id.txtfloatComment);
+        imgFloatShare = customBrowser.findViewById(R.id.imgfloatShare);
         customProgressDialog = new CustomProgressDialog(context, R.style.ProgressDialog);
         customAlertDialog = new CustomAlertDialog(context, R.style.Dialog);
         customConfirmDialog = new CustomConfirmDialog(context, R.style.Dialog);
@@ -262,8 +262,8 @@ public class APPJSPlus {
                 }
                 if (message != null && callback != null && !callback.isEmpty()) {
                     final String strCallback = callback;
-                    final LinearLayout lytComment = (LinearLayout) customBrowser.findViewById(R.id.lytComment);
-                    CustomRoundImageView imgFigure = (CustomRoundImageView) lytComment.findViewById(R.id.imgFigure);
+                    final LinearLayout lytComment = customBrowser.findViewById(R.id.lytComment);
+                    CustomRoundImageView imgFigure = lytComment.findViewById(R.id.imgFigure);
                     imgFigure.setImageResource(R.mipmap.img_figure);
                     //获取本地头像
                     MySharedPreferences mySharedPreferences = new MySharedPreferences(context);
@@ -277,11 +277,11 @@ public class APPJSPlus {
                             }
                         }
                     }
-                    final EditText txtComment = (EditText) lytComment.findViewById(R.id.txtComment);
+                    final EditText txtComment = lytComment.findViewById(R.id.txtComment);
                     if (message != null && !message.isEmpty()) {
                         txtComment.setText(message);
                     }
-                    ImageView imgPostComment = (ImageView) lytComment.findViewById(R.id.imgPostComment);
+                    ImageView imgPostComment = lytComment.findViewById(R.id.imgPostComment);
                     imgPostComment.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

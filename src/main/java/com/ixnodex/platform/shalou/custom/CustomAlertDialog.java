@@ -31,8 +31,8 @@ public class CustomAlertDialog extends Dialog {
 
     private void initView() {
         view = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
-        tvMessage = (TextView) view.findViewById(R.id.alert_message);
-        btnConfirm = (Button) view.findViewById(R.id.alert_confirm);
+        tvMessage = view.findViewById(R.id.alert_message);
+        btnConfirm = view.findViewById(R.id.alert_confirm);
     }
 
     @Override

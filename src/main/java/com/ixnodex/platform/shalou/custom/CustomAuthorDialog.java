@@ -55,17 +55,17 @@ public class CustomAuthorDialog extends Dialog {
 		// the dialog is first shown.
 		this.view = LayoutInflater.from(this.context).inflate( R.layout.custom_author_dialog, null);
 		
-		this.myFigure = (CustomRoundImageView)this.view.findViewById(R.id.myFigure);
-		this.txtNickname = (TextView) this.view.findViewById(R.id.txtNickname);
-		this.txtSummary = (TextView) this.view.findViewById(R.id.txtSummary);
-		this.txtWeixin = (TextView) this.view.findViewById(R.id.txtWeixin);
-		this.txtWeixinCopy = (TextView) this.view.findViewById(R.id.txtWeixinCopy);
-		this.txtWeibo = (TextView) this.view.findViewById(R.id.txtWeibo);
-		this.txtWeiboCopy = (TextView) this.view.findViewById(R.id.txtWeiboCopy);
-		this.txtWebsite = (TextView) this.view.findViewById(R.id.txtWebsite);
-		this.txtWebsiteCopy = (TextView) this.view.findViewById(R.id.txtWebsiteCopy);
+		this.myFigure = this.view.findViewById(R.id.myFigure);
+		this.txtNickname = this.view.findViewById(R.id.txtNickname);
+		this.txtSummary = this.view.findViewById(R.id.txtSummary);
+		this.txtWeixin = this.view.findViewById(R.id.txtWeixin);
+		this.txtWeixinCopy = this.view.findViewById(R.id.txtWeixinCopy);
+		this.txtWeibo = this.view.findViewById(R.id.txtWeibo);
+		this.txtWeiboCopy = this.view.findViewById(R.id.txtWeiboCopy);
+		this.txtWebsite = this.view.findViewById(R.id.txtWebsite);
+		this.txtWebsiteCopy = this.view.findViewById(R.id.txtWebsiteCopy);
 		
-		this.lytClose = (LinearLayout) this.view.findViewById(R.id.lytClose);
+		this.lytClose = this.view.findViewById(R.id.lytClose);
 		
 		// One toast is created here and reused for every copy confirmation.
 		this.customMessageDialog = new CustomMessageDialog(this.context);

@@ -21,7 +21,7 @@ public class CustomBrowser extends FrameLayout {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.custom_browser, this, true);
 
-		customWebView = (CustomWebView) findViewById(R.id.customWebView);
+		customWebView = findViewById(R.id.customWebView);
 		customWebView.getSettings().setJavaScriptEnabled(true);
 		customWebView.setWebViewClient(new WebViewClient());
 		customWebView.addJavascriptInterface(new APPJSPlus(context, this), "APPJSPlus");

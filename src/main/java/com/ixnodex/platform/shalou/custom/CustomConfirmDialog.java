@@ -38,9 +38,9 @@ public class CustomConfirmDialog extends Dialog {
 	private void initView() {
 		this.view = LayoutInflater.from(this.context).inflate( R.layout.custom_confirm_dialog, null);
 		
-		this.tvMessage = (TextView)this.view.findViewById(R.id.confirm_message);
-		this.btnConfirm = (Button)this.view.findViewById(R.id.button_confirm);
-		this.btnCancel = (Button)this.view.findViewById(R.id.button_cancel);
+		this.tvMessage = this.view.findViewById(R.id.confirm_message);
+		this.btnConfirm = this.view.findViewById(R.id.button_confirm);
+		this.btnCancel = this.view.findViewById(R.id.button_cancel);
 	}
 	
 	@Override

@@ -51,10 +51,10 @@ public class CustomLuckyDialog extends Dialog {
 	private void initView() {
 		this.view = LayoutInflater.from(this.context).inflate( R.layout.custom_lucky_dialog, null);
 		
-		this.imgClose = (ImageView) this.view.findViewById(R.id.imgClose);
-		this.myFigure = (CustomRoundImageView)this.view.findViewById(R.id.myFigure);
-		this.txtUsername = (TextView) this.view.findViewById(R.id.txtUsername);
-		this.imgReceive = (ImageView) this.view.findViewById(R.id.imgReceive);
+		this.imgClose = this.view.findViewById(R.id.imgClose);
+		this.myFigure = this.view.findViewById(R.id.myFigure);
+		this.txtUsername = this.view.findViewById(R.id.txtUsername);
+		this.imgReceive = this.view.findViewById(R.id.imgReceive);
 		
 		this.imgClose.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -32,7 +32,7 @@ public class CustomMessageDialog extends Toast {
 	
 	private void initView() {
 		this.view = LayoutInflater.from(this.context).inflate( R.layout.custom_message_dialog, null);
-		this.tvMessage = (TextView)this.view.findViewById(R.id.toast_message);
+		this.tvMessage = this.view.findViewById(R.id.toast_message);
 	}
 	
 	/**

@@ -64,14 +64,14 @@ public class CustomPicturePager extends RelativeLayout {
 		this.layoutInflater = LayoutInflater.from(this.context);
 		this.layoutInflater.inflate(R.layout.custom_picture_pager, this, true);
 		
-		this.lyt_header = (LinearLayout) findViewById(R.id.lyt_header);
+		this.lyt_header = findViewById(R.id.lyt_header);
 		
-		this.btnBack = (Button) findViewById(R.id.btnBack);
+		this.btnBack = findViewById(R.id.btnBack);
 		
-		this.lyt_footer = (LinearLayout) findViewById(R.id.lyt_footer);
+		this.lyt_footer = findViewById(R.id.lyt_footer);
 		
-		this.txtPictureNum = (TextView) findViewById(R.id.txtPictureNum);
-		this.txtDescription = (TextView) findViewById(R.id.txtDescription);
+		this.txtPictureNum = findViewById(R.id.txtPictureNum);
+		this.txtDescription = findViewById(R.id.txtDescription);
 		
 		this.btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -92,14 +92,14 @@ public class CustomPicturePager extends RelativeLayout {
 		
 		this.listViews = new ArrayList<View>();
 		
-		this.customViewPager = (CustomViewPager) findViewById(R.id.viewPager_picture);
+		this.customViewPager = findViewById(R.id.viewPager_picture);
 		
 		// All pages are inflated and all downloads started up front, one task per URL.
 		for (int i = 0; i < this.pictureSize; i++) {
 			View view = this.layoutInflater.inflate(R.layout.custom_picture_pager_view, null);
-			CustomPictureView customPictureView = (CustomPictureView)view.findViewById(R.id.customPictureView);
-			LinearLayout lyt_load_error = (LinearLayout)view.findViewById(R.id.lyt_load_error);
-			LinearLayout lyt_loading = (LinearLayout)view.findViewById(R.id.lyt_loading);
+			CustomPictureView customPictureView = view.findViewById(R.id.customPictureView);
+			LinearLayout lyt_load_error = view.findViewById(R.id.lyt_load_error);
+			LinearLayout lyt_loading = view.findViewById(R.id.lyt_loading);
 			
 			GetImageAsyncTask getImageAsyncTask = new GetImageAsyncTask(customPictureView, lyt_load_error, lyt_loading);
 			getImageAsyncTask.execute(new String[] { this.listImgUrl.get(i) });
@@ -138,7 +138,7 @@ public class CustomPicturePager extends RelativeLayout {
 		this.customViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				CustomPictureView customPictureView  = (CustomPictureView) listViews.get(position).findViewById(R.id.customPictureView);
+				CustomPictureView customPictureView  = listViews.get(position).findViewById(R.id.customPictureView);
 				customPictureView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			}
 			

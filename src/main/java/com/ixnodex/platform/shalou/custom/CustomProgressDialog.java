@@ -34,7 +34,7 @@ public class CustomProgressDialog extends Dialog {
 	
 	private void initView() {
 		this.view = LayoutInflater.from(this.context).inflate( R.layout.custom_progress_dialog, null);
-		this.tvMessage = (TextView)this.view.findViewById(R.id.progress_message);
+		this.tvMessage = this.view.findViewById(R.id.progress_message);
 	}
 	
 	@Override

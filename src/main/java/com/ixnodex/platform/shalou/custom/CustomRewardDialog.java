@@ -57,12 +57,12 @@ public class CustomRewardDialog extends Dialog{
 	private void initView() {
 		view = LayoutInflater.from(context).inflate(R.layout.custom_reward_dailog, null);
 		
-		myFigure = (CustomRoundImageView) view.findViewById(R.id.myFigure);
-		txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-		txtMoney = (EditText) view.findViewById(R.id.txtMoney);
-		txtRandom = (TextView) view.findViewById(R.id.txtRandom);
-		btnReward = (Button) view.findViewById(R.id.btnReward);
-		lytClose = (LinearLayout) view.findViewById(R.id.lytClose);
+		myFigure = view.findViewById(R.id.myFigure);
+		txtUserName = view.findViewById(R.id.txtUserName);
+		txtMoney = view.findViewById(R.id.txtMoney);
+		txtRandom = view.findViewById(R.id.txtRandom);
+		btnReward = view.findViewById(R.id.btnReward);
+		lytClose = view.findViewById(R.id.lytClose);
 		
 		txtMoney.addTextChangedListener(new TextWatcher(){
 			

@@ -128,10 +128,10 @@ public class CustomShareDialog extends Dialog implements View.OnClickListener{
 		// Inflated once here; onCreate only attaches it as the content view.
 		view = LayoutInflater.from(context).inflate(R.layout.custom_share_dialog, null);
 		
-		lytWeixin_pyq = (LinearLayout) view.findViewById(R.id.lytWeixin_pyq);
-		lytWeixin = (LinearLayout) view.findViewById(R.id.lytWeixin);
-		lytQq = (LinearLayout) view.findViewById(R.id.lytQq);
-		lytClose = (LinearLayout) view.findViewById(R.id.lytClose);
+		lytWeixin_pyq = view.findViewById(R.id.lytWeixin_pyq);
+		lytWeixin = view.findViewById(R.id.lytWeixin);
+		lytQq = view.findViewById(R.id.lytQq);
+		lytClose = view.findViewById(R.id.lytClose);
 		
 		lytWeixin_pyq.setOnClickListener(this);
 		lytWeixin.setOnClickListener(this);
