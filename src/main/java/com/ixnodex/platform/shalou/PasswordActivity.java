@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -142,9 +141,8 @@ public class PasswordActivity extends AppCompatActivity {
                 }else{
                     txtNewPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
-                CharSequence text = txtNewPassword.getText();
-                Spannable spatext = (Spannable) text;
-                Selection.setSelection(spatext, text.length());             //光标始终在最后
+                Editable text = txtNewPassword.getText();
+                Selection.setSelection(text, text.length());             //光标始终在最后
             }
         });
 

@@ -444,7 +444,7 @@ public class RechargeActivity extends AppCompatActivity
         Pattern p=Pattern.compile(patten);
         Matcher m=p.matcher(str);
         if(m.find())
-        {strMemo=m.group(0).toString();}
+        {strMemo=m.group(0);}
         return strMemo;
     }
 }

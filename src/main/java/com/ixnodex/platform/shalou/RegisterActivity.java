@@ -5,7 +5,6 @@ import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextWatcher;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -185,9 +184,8 @@ public class RegisterActivity extends AppCompatActivity {
                 } else {
                     txtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
-                CharSequence cs = txtPassword.getText();
-                Spannable spanText = (Spannable) cs;
-                Selection.setSelection(spanText, cs.length());
+                Editable text = txtPassword.getText();
+                Selection.setSelection(text, text.length());
             }
 
         });

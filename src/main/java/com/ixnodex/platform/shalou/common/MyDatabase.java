@@ -37,13 +37,11 @@ public class MyDatabase {
 	}
 
 	public Cursor query(String table, String[] columns, String selection,String[] selectionArgs, String groupBy, String having,String orderBy, String limit) {
-		Cursor cursor=mySQLiteDatabase.query(table,columns,selection,selectionArgs,groupBy,having,orderBy,limit);
-		return cursor;
+		return mySQLiteDatabase.query(table,columns,selection,selectionArgs,groupBy,having,orderBy,limit);
 	}
 	
 	public Cursor rawQuery(String sql,String[] selectionArgs){
-		Cursor cursor=mySQLiteDatabase.rawQuery(sql, selectionArgs);
-		return cursor;
+		return mySQLiteDatabase.rawQuery(sql, selectionArgs);
 	}
 
 	public void closeDatabase() {

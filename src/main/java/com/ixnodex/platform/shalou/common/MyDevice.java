@@ -72,8 +72,7 @@ public class MyDevice{
 	}
 	
 	public String getApkSaveName(String versionName,int versionCode){
-		String apk_package="shalou_"+versionName+"_"+String.valueOf(versionCode)+".apk";
-		return apk_package;
+		return "shalou_"+versionName+"_"+versionCode+".apk";
 	}
 	
 	public boolean isNetworkConnected(){

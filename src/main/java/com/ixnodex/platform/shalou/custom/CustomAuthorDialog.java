@@ -69,7 +69,7 @@ public class CustomAuthorDialog extends Dialog {
 		
 		// One toast is created here and reused for every copy confirmation.
 		this.customMessageDialog = new CustomMessageDialog(this.context);
-		this.clipboardManager = (ClipboardManager) this.context.getSystemService(this.context.CLIPBOARD_SERVICE);
+		this.clipboardManager = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
 		
 		this.txtWeixinCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -146,7 +146,7 @@ public class CustomAuthorDialog extends Dialog {
 			}
 			if (figure != null && !figure.isEmpty() && (figure.startsWith("http://") || figure.startsWith("https://"))) {
 				GetFigureAsyncTask getFigureAsyncTask = new GetFigureAsyncTask(this.myFigure);
-				getFigureAsyncTask.execute(new String[] { figure });
+				getFigureAsyncTask.execute(figure);
 			}
 			
 			String summary = null;
@@ -167,7 +167,7 @@ public class CustomAuthorDialog extends Dialog {
 				JSONObject objectRecord = (JSONObject) dataArray.get(i);
 				
 				switch (i) {
-					case (0): {
+					case 0: {
 						if (objectRecord.has("value")) {
 							value = objectRecord.getString("value");
 						}
@@ -178,7 +178,7 @@ public class CustomAuthorDialog extends Dialog {
 						
 						break;
 					}
-					case (1): {
+					case 1: {
 						if (objectRecord.has("value")) {
 							value = objectRecord.getString("value");
 						}
@@ -189,7 +189,7 @@ public class CustomAuthorDialog extends Dialog {
 						
 						break;
 					}
-					case (2): {
+					case 2: {
 						if (objectRecord.has("value")) {
 							value = objectRecord.getString("value");
 						}

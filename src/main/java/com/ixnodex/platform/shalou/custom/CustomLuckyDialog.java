@@ -99,7 +99,7 @@ public class CustomLuckyDialog extends Dialog {
 		
 		if (figure != null && !figure.isEmpty() && (figure.startsWith("http://") || figure.startsWith("https://"))) {
 			GetFigureAsyncTask getLuckyFigureAsyncTask = new GetFigureAsyncTask(this.myFigure);
-			getLuckyFigureAsyncTask.execute(new String[] { figure });
+			getLuckyFigureAsyncTask.execute(figure);
 		}
 		
 		// The fields are read at click time, so the values from the latest open are passed on.

@@ -77,8 +77,7 @@ public class CustomPicturePager extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				// The context must be an Activity; the back button finishes it.
-				Activity activity = (Activity)context;
-				activity.finish();
+				((Activity) context).finish();
 			}
 		});
 	}
@@ -102,7 +101,7 @@ public class CustomPicturePager extends RelativeLayout {
 			LinearLayout lyt_loading = view.findViewById(R.id.lyt_loading);
 			
 			GetImageAsyncTask getImageAsyncTask = new GetImageAsyncTask(customPictureView, lyt_load_error, lyt_loading);
-			getImageAsyncTask.execute(new String[] { this.listImgUrl.get(i) });
+			getImageAsyncTask.execute(this.listImgUrl.get(i));
 			
 			this.listViews.add(view);
 		}
@@ -149,7 +148,7 @@ public class CustomPicturePager extends RelativeLayout {
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				String description = listImgDes.get(position);
 				// The counter is 1-based: position 0 of 5 pictures shows "1/5".
-				txtPictureNum.setText( (String.valueOf(position + 1)) + "/" + (String.valueOf(pictureSize)) );
+				txtPictureNum.setText((position + 1) + "/" + pictureSize);
 				// An empty description leaves the previous page's text in place.
 				if (!description.isEmpty()) {
 					txtDescription.setText(description);

@@ -151,7 +151,6 @@ public class CustomRewardDialog extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
-				String toCall = callback;
 				String money = txtMoney.getText().toString().trim();
 				if (money != null && !money.isEmpty()) {
 					money = money.trim();
@@ -162,7 +161,7 @@ public class CustomRewardDialog extends Dialog{
 						closeRewardDialog();
 						// The callback script must contain 'amount' with its single quotes; that
 						// text is replaced by the amount in quotes.
-						customBrowser.loadJavascript(toCall.replace("'amount'", "'"+money+"'"));
+						customBrowser.loadJavascript(callback.replace("'amount'", "'"+money+"'"));
 					} else {
 						customMessageDialog.openMessageDialog("请输入金额");
 					}
@@ -186,7 +185,6 @@ public class CustomRewardDialog extends Dialog{
 		Random random = new Random();
 		// Joins an integer part from 0 to 19 and a fraction part from nextInt(99) as text; for
 		// example, 7 and 5 give "7.5".
-		String result = random.nextInt(20) + "." + random.nextInt(99);
-		return String.valueOf(result);
+		return random.nextInt(20) + "." + random.nextInt(99);
 	}
 }
