@@ -161,8 +161,8 @@ public class SettingActivity extends AppCompatActivity {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode == -1 && requestCode == 100) {
-            SettingActivity.this.setResult(-1, getIntent());
+        if (resultCode == RESULT_OK && requestCode == 100) {
+            setResult(RESULT_OK, getIntent());
         }
         super.onActivityResult(requestCode, resultCode, intent);
     }
